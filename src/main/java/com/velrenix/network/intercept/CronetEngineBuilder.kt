@@ -9,6 +9,7 @@ import kotlin.annotation.Retention
 import org.chromium.net.CronetEngine
 import org.chromium.net.DnsOptions
 import org.chromium.net.RequestFinishedInfo
+import org.json.JSONObject
 import java.util.Date
 
 /**
@@ -106,10 +107,12 @@ class CronetEngineBuilder(context: Context) : CronetEngine.Builder(context) {
 
     /**
      * All DNS choices reach the delegate through this method. Callers cannot pass their own
-     * experimental options.
+     * experimental options. They are kept as the parsed options too, since build() lays the
+     * stale DNS options over those and hands the result to the delegate.
      */
-    private fun setExperimentalOptions(options: String): CronetEngineBuilder {
+    private fun setExperimentalOptions(options: String?): CronetEngineBuilder {
         mBuilderDelegate.setExperimentalOptions(options)
+        mParsedExperimentalOptions = options?.let { JSONObject(it) }
         return this
     }
 

@@ -4,7 +4,7 @@ import com.velrenix.network.dns.DNSConfig
 import com.velrenix.network.dns.callback.DnsRefreshCallback
 import com.velrenix.network.extension.isNetDownCount
 import com.velrenix.network.extension.isNetDownRequest
-import com.velrenix.network.okhttptransport.CronetInterceptor
+import com.google.net.cronet.okhttptransport.CronetInterceptor
 import com.velrenix.networkmonitor.MonitorFactory
 import com.velrenix.networkmonitor.MonitorHelper
 import okhttp3.Interceptor

@@ -1,6 +1,7 @@
 package com.velrenix.network.dns.holder
 
 import com.velrenix.network.dns.callback.DnsRefreshCallback
+import com.velrenix.network.utils.LogUtils
 
 import java.net.InetAddress
 import java.util.concurrent.ExecutorService
@@ -8,7 +9,9 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-import okhttp3.internal.Util
+import okhttp3.internal.threadFactory
+
+import org.json.JSONObject
 
 interface DNSHolder {
     fun lookup(hostname: String): List<InetAddress>?
@@ -25,7 +28,34 @@ interface DNSHolder {
          */
         val executorService: ExecutorService = ThreadPoolExecutor(
             0, 64, 60L, TimeUnit.SECONDS,
-            SynchronousQueue(), Util.threadFactory("DNS Thread Pool", false)
+            SynchronousQueue(), threadFactory("DNS Thread Pool", false)
         )
+
+        /**
+         * Cronet's HostResolverRules, mapping each host to its first address; null when the map
+         * is empty.
+         */
+        internal fun getCronetDNSOptions(
+            name: String,
+            ipMap: Map<String, List<String>>
+        ): String? = runCatching {
+            if (ipMap.isEmpty()) return null
+            val rules = StringBuilder()
+            val iterator = ipMap.entries.iterator()
+            while (iterator.hasNext()) {
+                val item = iterator.next()
+                if (!item.value.firstOrNull().isNullOrEmpty()) {
+                    // The last entry gets no trailing comma.
+                    if (!iterator.hasNext()) {
+                        rules.append("MAP ${item.key} ${item.value.first()}")
+                    } else {
+                        rules.append("MAP ${item.key} ${item.value.first()},")
+                    }
+                }
+            }
+            LogUtils.i("Cronet $name host_resolver_rules: $rules")
+            val dns = JSONObject().put("host_resolver_rules", rules)
+            JSONObject().put("HostResolverRules", dns).toString()
+        }.getOrNull()
     }
 }

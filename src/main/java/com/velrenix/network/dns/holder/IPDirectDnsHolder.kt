@@ -3,15 +3,12 @@ package com.velrenix.network.dns.holder
 import com.velrenix.network.cache.CacheUtils
 import com.velrenix.network.dns.callback.DnsRefreshCallback
 import com.velrenix.network.dns.request.IPRankSelect
-import com.velrenix.network.utils.LogUtils
 
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-
-import org.json.JSONObject
 
 object IPDirectDnsHolder : DNSHolder {
     /**
@@ -122,23 +119,5 @@ object IPDirectDnsHolder : DNSHolder {
 
     private fun ipKey(hostname: String) = "${IP}${hostname}"
 
-    fun getCronetDNSOptions(): String? = runCatching {
-        if (ipMap.isEmpty()) return null
-        val rules = StringBuilder()
-        val iterator = ipMap.entries.iterator()
-        while (iterator.hasNext()) {
-            val item = iterator.next()
-            if (!item.value.firstOrNull().isNullOrEmpty()) {
-                // The last entry gets no trailing comma.
-                if (!iterator.hasNext()) {
-                    rules.append("MAP ${item.key} ${item.value.first()}")
-                } else {
-                    rules.append("MAP ${item.key} ${item.value.first()},")
-                }
-            }
-        }
-        LogUtils.i("Cronet IPDirect host_resolver_rules: $rules")
-        val dns = JSONObject().put("host_resolver_rules", rules)
-        JSONObject().put("HostResolverRules", dns).toString()
-    }.getOrNull()
+    fun getCronetDNSOptions(): String? = DNSHolder.getCronetDNSOptions("IPDirect", ipMap)
 }
