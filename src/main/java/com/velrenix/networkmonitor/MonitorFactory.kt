@@ -10,8 +10,9 @@ import okhttp3.Request
 
 /**
  * Gives each call a listener that logs, when the call ends or fails, the URL finally requested,
- * the downgrade code, how long it took and the failure. While the Cronet filter is on, a call that Cronet served (not downgraded) is left out, since
- * Cronet's own request-finished listener reports it.
+ * the downgrade code, how long it took and the failure. While the Cronet filter is on, a call
+ * that Cronet served (not downgraded) is left out, since Cronet's own request-finished listener
+ * reports it.
  */
 class MonitorFactory : EventListener.Factory {
 
