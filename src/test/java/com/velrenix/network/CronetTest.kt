@@ -1,5 +1,6 @@
 package com.velrenix.network
 
+import com.google.net.cronet.okhttptransport.CronetInterceptor
 import com.velrenix.network.dns.DNSConfig
 import com.velrenix.network.dns.holder.IPDirectDnsHolder
 import com.velrenix.network.intercept.CronetEngineBuilder
@@ -76,6 +77,12 @@ class CronetTest {
 
         assertEquals("cronet localhost", client.get("/ok", 200))
         assertEquals("okhttp 127.0.0.1", client.get("/missing", 404))
+        // The Cronet 404 is closed before the retry, so Cronet holds no call.
+        val cronet = CronetRetryInterceptor::class.java.getDeclaredField("cronetInterceptor")
+            .apply { isAccessible = true }.get(client.interceptors[1])
+        val activeCalls = CronetInterceptor::class.java.getDeclaredField("activeCalls")
+            .apply { isAccessible = true }.get(cronet) as Map<*, *>
+        assertEquals(0, activeCalls.size)
     }
 
     @Test

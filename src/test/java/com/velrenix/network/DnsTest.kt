@@ -3,10 +3,12 @@ package com.velrenix.network
 import com.velrenix.network.cache.CacheUtils
 import com.velrenix.network.dns.DNSConfig
 import com.velrenix.network.dns.OkHttpDns
+import com.velrenix.network.dns.holder.DNSHolder
 import com.velrenix.network.dns.holder.IPDirectDnsHolder
 import com.velrenix.network.dns.request.IPRankSelect
 
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.Assert.assertEquals
@@ -60,6 +62,23 @@ class DnsTest {
         assertEquals(UP, CacheUtils.getString("IP-rank.test")?.split("|")?.first())
         assertNull(IPDirectDnsHolder.lookup("down.test"))
         assertNull(CacheUtils.getString("IP-down.test"))
+    }
+
+    @Test
+    fun hostsRankedTogetherPastThePoolsThreadsStillCallBack() {
+        val done = CountDownLatch(1)
+        DNSConfig.registerIPCallBack { done.countDown() }
+        val addresses = listOf(UP) + List(39) { STALLED }
+        DNSConfig.Builder(context)
+            .enableIPRanking(true)
+            .addIPDirect(mapOf("many1.test" to addresses, "many2.test" to addresses))
+            .build()
+        done.awaitDone()
+
+        assertEquals(UP, OkHttpDns.lookup("many1.test").first().hostAddress)
+        assertEquals(UP, OkHttpDns.lookup("many2.test").first().hostAddress)
+        // The stalled probes hold the shared pool until their timeout.
+        while ((DNSHolder.executorService as ThreadPoolExecutor).activeCount > 0) Thread.sleep(100)
     }
 
     @Test

@@ -50,15 +50,12 @@ object DNSConfig {
         }
 
         fun build() {
-            // The cache is set up only when MMKV is enabled. Otherwise CacheUtils has no store,
-            // and cached IPs are neither read nor written.
-            if (enableMMKV) {
-                CacheUtils.initCache(
-                    context.applicationContext,
-                    enableMMKV = enableMMKV,
-                    needInitMMKV = needInitMMKV
-                )
-            }
+            // MMKV backs the cache when enabled, SharedPreferences otherwise.
+            CacheUtils.initCache(
+                context.applicationContext,
+                enableMMKV = enableMMKV,
+                needInitMMKV = needInitMMKV
+            )
             // The cache is initialized first because the holders read cached IPs while loading.
             domainMap?.let {
                 IPDirectDnsHolder.addIPDirect(it, enableIpRanking)

@@ -107,9 +107,10 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
                     //计算限流
                     triggerDownCount()
                     // This response has already been counted. If it has no downgrade code (-1),
-                    // the Cronet response is returned as is.
+                    // the Cronet response is returned as is; otherwise it is closed first.
                     val netDownCode = response.isNetDownRequest()
                     if (netDownCode != -1) {
+                        response.close()
                         return requestDowngrade(chain, netDownCode)
                     }
                 }

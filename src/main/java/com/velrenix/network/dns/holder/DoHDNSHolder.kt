@@ -9,6 +9,8 @@ import com.velrenix.network.utils.LogUtils
 
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 import okhttp3.Dns
@@ -38,6 +40,14 @@ object DoHDNSHolder : DNSHolder {
     internal var dohServer = "https://cloudflare-dns.com/dns-query"
 
     /**
+     * 查询线程池
+     */
+    private val executorService: ExecutorService by lazy {
+        // At most four domains are queried in parallel; the rest wait in this pool's queue.
+        Executors.newFixedThreadPool(4)
+    }
+
+    /**
      * Queries go out on a plain client, so they resolve the DoH server through the system.
      */
     private val client by lazy { OkHttpClient() }
@@ -55,7 +65,7 @@ object DoHDNSHolder : DNSHolder {
         for (domain in domains) {
             // Cached IPs serve lookups until the query of this domain is done.
             loadCache(domain)
-            DNSHolder.executorService.execute {
+            executorService.execute {
                 resolve(domain, enableIpRanking)
                 handleCallBack(size)
             }

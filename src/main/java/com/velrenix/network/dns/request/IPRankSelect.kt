@@ -39,18 +39,18 @@ class IPRankSelect(
     private val featureList = mutableListOf<Future<ConnectState>>()
 
     /**
-     * If every probe fails, every address is removed and the result is empty. If take or get
-     * throws, the list is returned as it stood then.
+     * If every probe fails, every address is removed and the result is empty. If submit, take or
+     * get throws, the list is returned as it stood then.
      */
     fun rankIP(): List<String> {
-        limitList.forEach { ip ->
-            val feature = service.submit(Callable<ConnectState> {
-                val state = checkConnectionSpeed(ip)
-                return@Callable ConnectState(ip, state)
-            })
-            featureList.add(feature)
-        }
         try {
+            limitList.forEach { ip ->
+                val feature = service.submit(Callable<ConnectState> {
+                    val state = checkConnectionSpeed(ip)
+                    return@Callable ConnectState(ip, state)
+                })
+                featureList.add(feature)
+            }
             var i = 0
             val size = featureList.size
             while (i < size) {
