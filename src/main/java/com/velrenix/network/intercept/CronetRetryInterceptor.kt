@@ -2,6 +2,7 @@ package com.velrenix.network.intercept
 
 import com.velrenix.network.dns.DNSConfig
 import com.velrenix.network.dns.callback.DnsRefreshCallback
+import com.velrenix.network.extension.NONE_NET_DOWN_CODE
 import com.velrenix.network.extension.isNetDownCount
 import com.velrenix.network.extension.isNetDownRequest
 import com.google.net.cronet.okhttptransport.CronetInterceptor
@@ -35,7 +36,7 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
     private var dnsCronetInterceptor: CronetInterceptor? = null
 
     /**
-     * Only a builder with dnsType 0 or 1 registers a refresh callback. The CronetEngine
+     * Only a builder with dnsType DNS_IP or DNS_DOH registers a refresh callback. The CronetEngine
      * constructor leaves engineBuilder null, so it never registers one.
      */
     init {
@@ -47,14 +48,14 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
 
         //根据DNS类型注册刷新回调
         when (engineBuilder?.dnsType) {
-            0 -> {
+            CronetEngineBuilder.DNS_IP -> {
                 DNSConfig.registerIPCallBack(object : DnsRefreshCallback {
                     override fun onRefresh() {
                         updateIntercept(engineBuilder.refreshDNSIP())
                     }
                 })
             }
-            1 -> {
+            CronetEngineBuilder.DNS_DOH -> {
                 DNSConfig.registerDohCallback(object : DnsRefreshCallback {
                     override fun onRefresh() {
                         updateIntercept(engineBuilder.refreshDNSDoH())
@@ -72,13 +73,9 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
     private fun updateIntercept(engineBuilder: CronetEngineBuilder) {
         //如果已经更新则不在更新
         if (dnsCronetInterceptor != null) return
-        engineBuilder.let {
-            val interceptor =
-                CronetInterceptor.newBuilder(engineBuilder.build())
-                    .build() as CronetInterceptor
-            cronetInterceptor = interceptor
-            dnsCronetInterceptor = interceptor
-        }
+        val interceptor = CronetInterceptor.newBuilder(engineBuilder.build()).build()
+        cronetInterceptor = interceptor
+        dnsCronetInterceptor = interceptor
 
     }
 
@@ -89,10 +86,7 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
     override fun intercept(chain: Interceptor.Chain): Response {
         //处理域名降级问题
         if (downCountHelper.isAboveLimit()) {
-            val request = chain.request()
-            val newRequest = buildDownRequest(request)
-            val response = chain.proceed(newRequest)
-            return response
+            return chain.proceed(buildDownRequest(chain.request()))
         }
         try {
             val response = cronetInterceptor.intercept(chain)
@@ -106,10 +100,10 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
                 response.isNetDownCount()                                         -> {
                     //计算限流
                     triggerDownCount()
-                    // This response has already been counted. If it has no downgrade code (-1),
-                    // the Cronet response is returned as is; otherwise it is closed first.
+                    // This response has already been counted. If it has no downgrade code, the
+                    // Cronet response is returned as is; otherwise it is closed first.
                     val netDownCode = response.isNetDownRequest()
-                    if (netDownCode != -1) {
+                    if (netDownCode != NONE_NET_DOWN_CODE) {
                         response.close()
                         return requestDowngrade(chain, netDownCode)
                     }
@@ -125,7 +119,7 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
             //计算限流
             //对异常进行分类
             val netDownCode = t.isNetDownRequest()
-            if (netDownCode != -1) {
+            if (netDownCode != NONE_NET_DOWN_CODE) {
                 triggerDownCount()
                 return requestDowngrade(chain, netDownCode)
             }
@@ -150,13 +144,11 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
          * engineBuilder stays null here, so DNS refresh never replaces this interceptor.
          */
         constructor(engine: CronetEngine) {
-            cronetInterceptor = CronetInterceptor.newBuilder(engine).build() as CronetInterceptor
+            cronetInterceptor = CronetInterceptor.newBuilder(engine).build()
         }
 
         constructor(engineBuilder: CronetEngineBuilder) {
-            this.cronetInterceptor =
-                CronetInterceptor.newBuilder(engineBuilder.build())
-                    .build() as CronetInterceptor
+            this.cronetInterceptor = CronetInterceptor.newBuilder(engineBuilder.build()).build()
             this.engineBuilder = engineBuilder
         }
 
@@ -238,9 +230,8 @@ class CronetRetryInterceptor private constructor(builder: Builder) : Interceptor
         val host = url.host
         val downHost = hostMap?.get(host)
         if (downHost != null) {
-            val newHost = url.newBuilder().host(downHost).build()
-            val newRequest = request.newBuilder().url(newHost).build()
-            return newRequest
+            val newUrl = url.newBuilder().host(downHost).build()
+            return request.newBuilder().url(newUrl).build()
         }
         return request
     }
