@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class DownCountHelper {
 
     //失败限流计数
-    private var downLimit = AtomicInteger(0)
+    private var downCount = AtomicInteger(0)
 
     //降级监听
     internal var listener: CronetInterceptListener? = null
@@ -21,14 +21,14 @@ class DownCountHelper {
      */
     fun isAboveLimit(): Boolean {
         // With the default limit of 10, the tenth counted failure turns downgrade on.
-        return downLimit.get() >= limitDownCount
+        return downCount.get() >= limitDownCount
     }
 
     /**
      * 重置限流计数
      */
     fun resetCount() {
-        downLimit.set(0)
+        downCount.set(0)
     }
 
     /**
@@ -36,9 +36,8 @@ class DownCountHelper {
      */
     fun triggerDown(downCallBack: () -> Unit) {
         // The atomic increment counts every concurrent failure once.
-        val downCount = downLimit.incrementAndGet()
         // Because of >=, the listener fires again on each failure past the limit.
-        if (downCount >= limitDownCount) {
+        if (downCount.incrementAndGet() >= limitDownCount) {
             listener?.onDowngrade()
             downCallBack.invoke()
         }

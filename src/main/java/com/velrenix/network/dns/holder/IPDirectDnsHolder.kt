@@ -87,10 +87,9 @@ object IPDirectDnsHolder : DNSHolder {
     }
 
     private fun handleCallBack(size: Int) {
-        val increment = index.incrementAndGet()
         // This fires only on an exact match. For example, with 3 hosts it fires after the third
         // finishes ranking.
-        if (increment == size) {
+        if (index.incrementAndGet() == size) {
             callback?.onRefresh()
         }
     }

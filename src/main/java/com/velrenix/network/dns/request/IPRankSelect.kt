@@ -36,7 +36,7 @@ class IPRankSelect(
 
     private val service = ExecutorCompletionService<ConnectState>(DNSHolder.executorService)
 
-    private val featureList = mutableListOf<Future<ConnectState>>()
+    private val futureList = mutableListOf<Future<ConnectState>>()
 
     /**
      * If every probe fails, every address is removed and the result is empty. If submit, take or
@@ -45,26 +45,26 @@ class IPRankSelect(
     fun rankIP(): List<String> {
         try {
             limitList.forEach { ip ->
-                val feature = service.submit(Callable<ConnectState> {
+                val future = service.submit(Callable<ConnectState> {
                     val state = checkConnectionSpeed(ip)
                     return@Callable ConnectState(ip, state)
                 })
-                featureList.add(feature)
+                futureList.add(future)
             }
             var i = 0
-            val size = featureList.size
+            val size = futureList.size
             while (i < size) {
                 // take() yields probes in completion order, so the first success is the fastest
                 // connect.
-                val fastIp = service.take().get()
-                if (fastIp.state == STATE_SUCCESS) {
-                    moveToFirst(fastIp.ip, limitList)
+                val connectState = service.take().get()
+                if (connectState.state == STATE_SUCCESS) {
+                    moveToFirst(connectState.ip, limitList)
                     // Unfinished probes are interrupted. Their addresses stay in the list behind
                     // the winner.
-                    cancelFeature()
+                    cancelFutures()
                     break
-                } else if (fastIp.state == STATE_ERROR) {
-                    limitList.remove(fastIp.ip)
+                } else if (connectState.state == STATE_ERROR) {
+                    limitList.remove(connectState.ip)
                 }
                 i++
             }
@@ -92,8 +92,8 @@ class IPRankSelect(
         }
     }
 
-    private fun cancelFeature() {
-        featureList.forEach {
+    private fun cancelFutures() {
+        futureList.forEach {
             if (!it.isDone)
                 it.cancel(true)
         }
