@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.annotation.IntDef
 import com.velrenix.network.dns.holder.DoHDNSHolder
 import com.velrenix.network.dns.holder.IPDirectDnsHolder
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 import org.chromium.net.CronetEngine
 import org.chromium.net.DnsOptions
 import org.chromium.net.RequestFinishedInfo
